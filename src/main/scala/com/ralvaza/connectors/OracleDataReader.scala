@@ -1,6 +1,6 @@
 package com.ralvaza.connectors
 
-import java.sql._
+import java.sql.{Array => _, _}
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 

@@ -159,7 +159,7 @@ object OracleMetadataReader
    * checked before "timezone". A name matching neither gives Empty, which becomes None, so the
    * mapping is left unchanged.
    */
-  private val providerSpecificConfig = new ProviderSpecificConfig("oracle.jdbc.driver.OracleDriver", new QuerySettings(), getTimestampScale = Some((typeId: Int, typeName: String) => typeId match
+  private val providerSpecificConfig = new ProviderSpecificConfig("oracle.jdbc.driver.OracleDriver", new QuerySettings(), getTimestampScale = Some((typeId: Int, typeName: String) => (typeId match
   {
     case -101 => SqlDbType.Timestamp
 
@@ -169,7 +169,7 @@ object OracleMetadataReader
       case t if t.contains("timezone") => SqlDbType.Timestamp
       case _ => SqlDbType.Empty
     }
-  } match
+  }) match
   {
     case SqlDbType.Empty => None
     case x => Some(x)

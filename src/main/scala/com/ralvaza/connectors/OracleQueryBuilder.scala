@@ -104,7 +104,7 @@ object OracleQueryBuilder {
 
   def getCountSql(query: Query): String = {
     val tableName = if (query.getTable.isEmpty)  """whocares""" else query.getTable
-    s"SELECT COUNT(*) FROM (${getSql(query)}) \"$tableName\""
+    s"""SELECT COUNT(*) FROM (${getSql(query)}) \"$tableName\""""
   }
 
   private def getQualifiedTableName(database: String, table: String): String = {
