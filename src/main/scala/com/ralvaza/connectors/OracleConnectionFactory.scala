@@ -3,6 +3,7 @@ package com.ralvaza.connectors
 import java.io.File
 import java.net.InetAddress
 
+import com.google.common.net.InetAddresses
 import com.ralvaza.ConfigPaths
 import com.ralvaza.jdbclib.GenericJDBCConnection
 
@@ -84,15 +85,8 @@ object OracleConnectionFactory {
 
   }
 
-  /**
-   * InetAddress.getByName also resolves host names, so any name that resolves counts here, not
-   * only literal addresses, and the check may do a DNS lookup.
-   */
   def isIPAddress(server: String): Boolean = {
-    Try(InetAddress.getByName(server)) match {
-      case Success(_) => true
-      case Failure(_) => false
-    }
+    InetAddresses.isInetAddress(server)
   }
 
   def createConnectionTNS(properties: java.util.Map[String, String]): String = {

@@ -263,8 +263,8 @@ object OracleMetadataReader
             relationTable += constraintName -> r
             r
         }
-        relation.getParentColumns.add(fkColumn)
-        relation.getChildColumns.add(pkColumn)
+        relation.getChildColumns.add(fkColumn)
+        relation.getParentColumns.add(pkColumn)
       }
       res.close()
       relationTable.values.toList
