@@ -42,7 +42,7 @@ object JDBCLib {
 
 object JDBCLayer {
   /** The value, or empty when reading it throws (or it is null). */
-  def safeGet[T](value: => T): Optional[T] = Optional.ofNullable(Try(value).getOrElse(null.asInstanceOf[T]))
+  def safeGet[T](value: => T): Optional[T] = Try(value).toOption.fold(Optional.empty[T]())(Optional.ofNullable(_))
 
   /** Runs its query when built; the host then calls next and getValues for each row, and close. */
   abstract class DataReader(connection: DatabaseConnection, sql: String, descriptionJson: ConnectorDescriptionJson)
