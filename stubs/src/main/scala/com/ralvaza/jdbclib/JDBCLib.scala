@@ -25,8 +25,7 @@ object JDBCLib {
     properties.asScala.get("UserName").foreach(props.setProperty("user", _))
     properties.asScala.get("Password").foreach(props.setProperty("password", _))
     val connection = DriverManager.getConnection(connectionString, props)
-    new DatabaseConnection(GenericJDBCConnection(connection, connectionString, "",
-      DriverManager.getDriver(connectionString).getClass.getName, properties.getOrDefault("Database", "")))
+    new DatabaseConnection(GenericJDBCConnection(connection, connectionString, "", "", properties.getOrDefault("Database", "")))
   }
 
   def closeConnection(connection: DatabaseConnection): Task[Unit] =

@@ -51,7 +51,7 @@ object ConvertersUtil {
 
 /** The provider's function is asked first, with the type's JDBC name in lower case; else java.sql.Types decides. */
 object JDBCTypesMapping {
-  def apply(typeId: Int, providerSpecificConfig: Option[ProviderSpecificConfig] = None): SqlDbType = {
+  def apply(typeId: Int, providerSpecificConfig: Option[ProviderSpecificConfig]): SqlDbType = {
     val typeName = Try(JDBCType.valueOf(typeId).getName.toLowerCase).getOrElse("")
     providerSpecificConfig.flatMap(_.getTimestampScale).flatMap(_(typeId, typeName)).getOrElse(typeId match {
       case Types.BIT | Types.BOOLEAN | Types.TINYINT => SqlDbType.TinyInt
