@@ -85,7 +85,7 @@ object OracleQueryBuilder {
     val alias = if (table.isEmpty) """someTable""" else table
     val sql = if (query.getSqlExpression.isPresent) {
       if (query.getColumns.isEmpty) {
-        query.getSqlExpression.get
+        if (where == "") query.getSqlExpression.get else s"""SELECT * FROM (${query.getSqlExpression.get}) \"$alias\""""
       } else {
         s"""SELECT $columnsPart FROM (${query.getSqlExpression.get}) \"$alias\""""
       }
@@ -103,7 +103,7 @@ object OracleQueryBuilder {
   }
 
   def getCountSql(query: Query): String = {
-    val tableName = if (query.getTable.isEmpty)  """whocares""" else query.getTable
+    val tableName = if (Optional.ofNullable(query.getTable).orElse("").isEmpty)  """whocares""" else query.getTable
     s"""SELECT COUNT(*) FROM (${getSql(query)}) \"$tableName\""""
   }
 

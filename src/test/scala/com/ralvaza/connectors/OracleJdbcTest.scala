@@ -22,8 +22,9 @@ class OracleJdbcTest {
   private def form(properties: (String, String)*): util.Map[String, String] =
     new util.HashMap((Map("ConnectionType" -> "Custom", "ConnectionString" -> url, "UserName" -> "sa") ++ properties).asJava)
 
-  private def query(where: Optional[WhereColumn] = Optional.empty(), rows: Optional[java.lang.Long] = Optional.empty()) =
-    Query("HR", "EMP", new util.ArrayList[ColumnSchema](), Optional.empty(), where, rows)
+  private def query(where: Optional[WhereColumn] = Optional.empty(), rows: Optional[java.lang.Long] = Optional.empty(),
+                    sql: Optional[String] = Optional.empty()) =
+    Query("HR", "EMP", new util.ArrayList[ColumnSchema](), sql, where, rows)
 
   @Before def createRows(): Unit = {
     setup = DriverManager.getConnection(url, "sa", "")
@@ -88,6 +89,10 @@ class OracleJdbcTest {
     val values = reader.getValues()
     assertFalse(reader.next())
     reader.close()
+    val expression = connector.createDataReader(connection, query(rows = Optional.of(1L), sql = Optional.of("SELECT NAME FROM HR.EMP WHERE ID > 1")))
+    assertTrue(expression.next())
+    assertEquals("O'Brien", expression.getValues()(0))
+    expression.close()
     connector.closeConnection(connection)
     assertEquals(List("O'Brien", new java.math.BigDecimal("1234.50"), null), List(values(1), values(2), values(4)))
   }

@@ -28,6 +28,8 @@ class OracleQueryBuilderTest {
     assertEquals("SELECT ID FROM T", OracleQueryBuilder.getSql(query(sql = "SELECT ID FROM T")))
     assertEquals("SELECT \"ID\" FROM (SELECT ID FROM T) \"EMP\"", OracleQueryBuilder.getSql(query(Seq("ID"), sql = "SELECT ID FROM T")))
     assertEquals("SELECT COUNT(*) FROM (SELECT * FROM \"HR\".\"EMP\") \"EMP\"", OracleQueryBuilder.getCountSql(query()))
+    val noTable = Query("HR", null, new util.ArrayList[ColumnSchema](), Optional.of("SELECT ID FROM T"), Optional.empty(), Optional.empty())
+    assertEquals("SELECT COUNT(*) FROM (SELECT ID FROM T) \"whocares\"", OracleQueryBuilder.getCountSql(noTable))
   }
 
   @Test def whereOnEachValueKind(): Unit = {
