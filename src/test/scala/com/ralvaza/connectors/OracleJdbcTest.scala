@@ -112,9 +112,12 @@ class OracleJdbcTest {
     val tokyo = TimeZone.getTimeZone("Asia/Tokyo")
     TimeZone.setDefault(tokyo)
     try {
-      val values = connector.createDataReader(new DatabaseConnection(GenericJDBCConnection(connection, "", "", "", "")), query()).getValues()
+      val reader = connector.createDataReader(new DatabaseConnection(GenericJDBCConnection(connection, "", "", "", "")), query())
       assertEquals(List(Instant.parse("2024-01-02T03:04:05Z"), Instant.parse("2024-01-02T03:04:05.250Z")),
-        values.map(_.asInstanceOf[Timestamp].toInstant).toList)
+        reader.getValues().map(_.asInstanceOf[Timestamp].toInstant).toList)
+      assertEquals(tokyo, TimeZone.getDefault)
+      when(rows.getString(2)).thenThrow(new SQLException("ORA-01805"))
+      assertThrows(classOf[SQLException], () => reader.getValues())
       assertEquals(tokyo, TimeZone.getDefault)
     } finally TimeZone.setDefault(machineZone)
   }
