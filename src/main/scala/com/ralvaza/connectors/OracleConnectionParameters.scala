@@ -51,6 +51,7 @@ object OracleConnectionParameters {
     // A non-numeric Port throws here.
     ds.setPortNumber(port.toInt)
     ds.setDatabaseName(sid)
+    ds.setURL(OracleConnectionFactory.createOracleConnectionstring(properties))
     ds.setConnectionProperties(props)
     OracleConnectionParameters(ds, dbName, timeoutOverride)
   }

@@ -44,7 +44,8 @@ class OracleJdbc extends Connector {
         _ <- info("Get number of rows request. Connection string: " + OracleConnectionParameters.toString(cp))
         _ <- info("Query description: " + LoggingUtils.getQueryDescription(query))
         rows <- zio.Task(OracleMetadataReader.getRowsNumber(connection.getSqlConnection, query))
-        // Reached only after the row count succeeds.
+          .onError(_ => JDBCLib.closeConnection(connection).either)
+        // Reached only after the row count succeeds; a failed count closes the connection above.
         _ <- JDBCLib.closeConnection(connection)
       } yield (rows)
 

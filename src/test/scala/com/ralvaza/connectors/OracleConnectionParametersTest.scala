@@ -18,7 +18,9 @@ class OracleConnectionParametersTest {
     val cp = create(description, "Server" -> "db", "Port" -> "1522", "ServiceId" -> "ORCL", "Database" -> "HR",
       "QueryTimeout" -> "30000", "AdditionalParameters" -> "defaultRowPrefetch=200;remarksReporting=true")
 
-    assertEquals("jdbc:oracle:thin:@(DESCRIPTION=(ADDRESS=(PROTOCOL=tcp)(PORT=1522)(HOST=db))(CONNECT_DATA=(SID=ORCL)))", cp.dataSource.getURL)
+    assertEquals("jdbc:oracle:thin:@db:1522:ORCL", cp.dataSource.getURL)
+    assertEquals("jdbc:oracle:thin:@//db:1522/ORCLPDB1", create(description, "ConnectionType" -> "Service name",
+      "Server" -> "db", "Port" -> "1522", "ServiceName" -> "ORCLPDB1").dataSource.getURL)
     assertEquals("HR", cp.database)
     assertEquals(Some(30), cp.timeoutOverride)
     val props = cp.dataSource.getConnectionProperties

@@ -7,8 +7,10 @@ import java.util.{Optional, TimeZone}
 
 import com.ralvaza.connectors.ComparisonOperator.EqualTo
 import com.ralvaza.jdbclib.GenericJDBCConnection
+import oracle.jdbc.pool.OracleDataSource
 import org.junit.Assert._
 import org.junit.{After, Before, Test}
+import org.mockito.MockedConstruction
 import org.mockito.Mockito._
 
 import scala.collection.JavaConverters._
@@ -124,6 +126,20 @@ class OracleJdbcTest {
 
   @Test def rowsCountedByTheCountQuery(): Unit =
     assertEquals(3L, OracleMetadataReader.getRowsNumber(setup, query()))
+
+  // The count's own connection comes from Oracle's data source: a mocked one gives a connection whose query fails.
+  @Test def failedCountClosesItsConnection(): Unit = {
+    val oracleConnection = mock(classOf[oracle.jdbc.driver.OracleConnection])
+    when(oracleConnection.createStatement()).thenThrow(new SQLException("ORA-00942"))
+    val initializer: MockedConstruction.MockInitializer[OracleDataSource] = (ds, _) => {
+      when(ds.getConnection).thenReturn(oracleConnection)
+      when(ds.getConnectionProperties).thenReturn(new java.util.Properties)
+    }
+    val dataSources = mockConstruction(classOf[OracleDataSource], initializer)
+    try assertThrows(classOf[Throwable], () => connector.getNumberOfRows(form(), query()))
+    finally dataSources.close()
+    verify(oracleConnection).close()
+  }
 
   // The table list's SQL (CONNECT BY) runs on Oracle only: a mocked connection gives its rows.
   private def mockedConnection(failingSql: String): (Connection, Statement) = {
