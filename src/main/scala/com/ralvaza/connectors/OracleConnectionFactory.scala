@@ -1,14 +1,12 @@
 package com.ralvaza.connectors
 
 import java.io.File
-import java.net.InetAddress
 
 import com.google.common.net.InetAddresses
 import com.ralvaza.ConfigPaths
 import com.ralvaza.jdbclib.GenericJDBCConnection
 
 import scala.io.Source
-import scala.util.{Failure, Success, Try}
 
 object OracleConnectionFactory {
   val driverClassName: String = "oracle.jdbc.driver.OracleDriver"
