@@ -91,10 +91,7 @@ object OracleConnectionFactory {
     val tnsFilePath = properties.getOrDefault("TNSPath", "")
     val tnsName = properties.getOrDefault("NetworkAlias", "")
     readFromTNSFile(tnsFilePath, tnsName) match {
-      case Some(connString) => {
-        val tnsConntion = connString
-        "jdbc:oracle:thin:@" + tnsConntion
-      }
+      case Some(connString) => "jdbc:oracle:thin:@" + connString
       // Missing or unreadable files throw inside readFromTNSFile, so None here only comes from an
       // unmatched alias or unclosed parentheses.
       case None => throw new IllegalArgumentException("Provided file is not accessible")
