@@ -90,7 +90,7 @@ object OracleQueryBuilder {
         s"""SELECT $columnsPart FROM (${query.getSqlExpression.get}) \"$alias\""""
       }
     } else {
-      s"SELECT ${createComaSeparatedColumns(query.getColumns.asScala.toList)} " +
+      s"SELECT ${createCommaSeparatedColumns(query.getColumns.asScala.toList)} " +
         s"FROM ${getQualifiedTableName(query.getSchema, query.getTable)}"
     }
 
@@ -115,11 +115,11 @@ object OracleQueryBuilder {
     }
   }
 
-  private def createComaSeparatedColumns(columns: List[ColumnSchema]): String = {
+  private def createCommaSeparatedColumns(columns: List[ColumnSchema]): String = {
     if (columns.nonEmpty) {
       columns.map {
-        name =>
-          s""""${name.getName}""""
+        column =>
+          s""""${column.getName}""""
         }.mkString(", ")
     } else "*"
   }
@@ -134,8 +134,8 @@ object OracleQueryBuilder {
     val value = if (stringOpt.isPresent) {
       s"""$col $op '${escapeLiteral(stringOpt.get)}'"""
     } else if (decimalOpt.isPresent) {
-      val value = ConvertersUtil.fromByteBuffer(decimalOpt.get())
-      s"""$col $op ${value.toString}"""
+      val decimal = ConvertersUtil.fromByteBuffer(decimalOpt.get())
+      s"""$col $op ${decimal.toString}"""
     } else if (longOpt.isPresent) {
       s"""$col $op ${longOpt.get()}"""
     } else if (timestampOpt.isPresent) {
