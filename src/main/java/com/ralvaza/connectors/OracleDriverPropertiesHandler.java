@@ -12,34 +12,34 @@ public class OracleDriverPropertiesHandler {
 
     public Connection addProperties(OracleDataSource dataSource) throws SQLException {
         // Throws ClassCastException unless the data source returns an OracleConnection.
-        Connection connection = ((OracleConnection) dataSource.getConnection());
+        OracleConnection connection = (OracleConnection) dataSource.getConnection();
         try {
             if (dataSource.getConnectionProperties().containsKey("defaultRowPrefetch")) {
                 String prefetchString = dataSource.getConnectionProperties().getProperty("defaultRowPrefetch");
                 // A non-numeric value throws NumberFormatException, not SQLException, after the
                 // connection is already open; the catch below closes it.
                 int prefetch = Integer.parseInt(prefetchString);
-                ((OracleConnection) connection).setDefaultRowPrefetch(prefetch);
+                connection.setDefaultRowPrefetch(prefetch);
             }
 
             if (dataSource.getConnectionProperties().containsKey("remarksReporting")) {
                 String remarksReportingString = dataSource.getConnectionProperties().getProperty("remarksReporting");
                 // Any value other than "true", ignoring case, gives false; it never throws.
                 boolean isRemarksReporting = Boolean.parseBoolean(remarksReportingString);
-                ((OracleConnection) connection).setRemarksReporting(isRemarksReporting);
+                connection.setRemarksReporting(isRemarksReporting);
             }
 
             if (dataSource.getConnectionProperties().containsKey("defaultBatchValue")) {
                 String batchSizeString = dataSource.getConnectionProperties().getProperty("defaultBatchValue");
                 // Same parsing rule as defaultRowPrefetch.
                 int batchSize = Integer.parseInt(batchSizeString);
-                ((OracleConnection) connection).setDefaultExecuteBatch(batchSize);
+                connection.setDefaultExecuteBatch(batchSize);
             }
 
             if (dataSource.getConnectionProperties().containsKey("includeSynonyms")) {
                 String includeSynonymsString = dataSource.getConnectionProperties().getProperty("includeSynonyms");
                 boolean isIncludeSynonyms = Boolean.parseBoolean(includeSynonymsString);
-                ((OracleConnection) connection).setIncludeSynonyms(isIncludeSynonyms);
+                connection.setIncludeSynonyms(isIncludeSynonyms);
             }
         } catch (NumberFormatException e) {
             connection.close();
