@@ -1,6 +1,7 @@
 package com.ralvaza.connectors
 import com.ralvaza.jdbclib.ApiAdapters._
 import com.ralvaza.jdbclib.JDBCLayer
+import oracle.jdbc.OracleTypes
 
 import java.util.Optional
 import scala.collection.JavaConversions.seqAsJavaList
@@ -155,13 +156,13 @@ object OracleMetadataReader
   }
 
   /**
-   * Type id -101 always maps to Timestamp. Other ids are matched on the type name, with "number"
+   * Type id TIMESTAMPTZ always maps to Timestamp. Other ids are matched on the type name, with "number"
    * checked before "timezone". A name matching neither gives Empty, which becomes None, so the
    * mapping is left unchanged.
    */
   private val providerSpecificConfig = new ProviderSpecificConfig("oracle.jdbc.driver.OracleDriver", new QuerySettings(), getTimestampScale = Some((typeId: Int, typeName: String) => (typeId match
   {
-    case -101 => SqlDbType.Timestamp
+    case OracleTypes.TIMESTAMPTZ => SqlDbType.Timestamp
 
     case _ => typeName match
     {
