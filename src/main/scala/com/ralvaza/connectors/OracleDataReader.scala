@@ -51,9 +51,8 @@ class OracleDataReader(connection: DatabaseConnection, sql: String, descriptionJ
 
     // The JVM-wide default zone is UTC only while values are read, so timestamps are read as UTC.
     TimeZone.setDefault(utcTimezone)
-    val values = try { (0 until columnCount).map(i=>dataExtractor(i)()).toArray }
+    try { (0 until columnCount).map(i=>dataExtractor(i)()).toArray }
     finally TimeZone.setDefault(defaultTimezone)
-    values
   }
 
 }
